@@ -1,0 +1,32 @@
+package com.norvilix.corona.util;
+
+import com.ansca.corona.CoronaEnvironment;
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
+import com.norvilix.common.Log;
+
+import java.io.File;
+
+public class GetContentDirPathFunction implements NamedJavaFunction {
+	@Override
+	public int invoke(LuaState lua) {
+		Log.info("GetContentDirPath","filesDir>>>>>");
+		// Both paths end in ".norvilix", the same subfolder HttpDownloaderImpl adds to its root.
+		// Either getter can return null when external storage is unavailable.
+		String filesDir = CoronaEnvironment.getCoronaActivity().getExternalFilesDir(null).getPath() + File.separator + ".norvilix";
+		String cacheDir = CoronaEnvironment.getCoronaActivity().getExternalCacheDir().getPath() +  File.separator + ".norvilix";
+		
+		Log.info("GetContentDirPath","filesDir : " + filesDir);
+		Log.info("GetContentDirPath","cacheDir : " + cacheDir);
+		
+		String[] path = new String[]{filesDir,cacheDir};
+		// Pushed as one Java String array: the files dir first, the cache dir second.
+		lua.pushJavaObject(path);
+		return 1;
+
+	}
+	@Override
+	public String getName() {
+		return "contentDirPath"; // api명
+	}
+}

@@ -1,0 +1,5 @@
+package com.norvilix.tomokidsJunglesurvival;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
