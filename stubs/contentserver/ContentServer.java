@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,6 +118,8 @@ public class ContentServer {
 			status = 206;
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + length);
 		}
+		String type = URLConnection.guessContentTypeFromName(file.getName());
+		exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
 		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
 		long count = last - first + 1;
 		exchange.sendResponseHeaders(status, count == 0 ? -1 : count);
