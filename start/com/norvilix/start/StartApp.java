@@ -29,8 +29,10 @@ import java.net.ContentHandler;
 import java.net.ContentHandlerFactory;
 import java.net.URLConnection;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,9 @@ import contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-	private static final long QUIET_MILLIS = 1500;
+	private static final long QUIET_MILLIS = 1000;
+	/** Each activity the app started while the looper ran, oldest first. */
+	public static final List<Intent> startedActivities = new ArrayList<Intent>();
 	private static final String[] PUSH_EXTRAS = { "type", "msg", "pictureURL", "popup", "target" };
 
 	@Test
@@ -141,6 +145,7 @@ public class StartApp {
 			newest.addFirst(started);
 		}
 		for (ShadowActivity.IntentForResult each : newest) {
+			startedActivities.add(each.intent);
 			printActivity(each.intent);
 			if (each.requestCode >= 0) {
 				runForResult(game, each.intent);
