@@ -177,6 +177,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 		mDownloadDatabase = new DownloadDatabase(context, CacheDir);
 		mDownloadDatabase.resetTable();
 		initDatafromDB();
+		LuaStart();
 	}
 
 	@Override
