@@ -12,10 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
 import com.ansca.corona.CoronaActivity;
-import com.ansca.corona.CoronaEnvironment;
-import com.ansca.corona.CoronaRuntime;
-import com.ansca.corona.CoronaRuntimeListener;
-import com.naef.jnlua.LuaState;
 import com.norvilix.start.StartApp;
 
 import java.io.ByteArrayOutputStream;
@@ -46,34 +42,13 @@ public abstract class GameTestBase {
 
 	protected Application app;
 	protected ActivityController<CoronaActivity> game;
-	protected static LuaState lua;
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private PrintStream stdout;
-
-	/** Keeps the runtime's Lua state, so a test can call into Lua later. */
-	public static class LuaKeeper implements CoronaRuntimeListener {
-		public void onLoaded(CoronaRuntime runtime) {
-			lua = runtime.getLuaState();
-		}
-
-		public void onStarted(CoronaRuntime runtime) {
-		}
-
-		public void onSuspended(CoronaRuntime runtime) {
-		}
-
-		public void onResumed(CoronaRuntime runtime) {
-		}
-
-		public void onExiting(CoronaRuntime runtime) {
-		}
-	}
 
 	@Before
 	public void prepareDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StartApp.prepareDevice();
-		CoronaEnvironment.addRuntimeListener(new LuaKeeper());
 		StartApp.startedActivities.clear();
 		stdout = System.out;
 		System.setOut(new PrintStream(printed, true));
@@ -94,16 +69,6 @@ public abstract class GameTestBase {
 		out.write(script.getBytes("UTF-8"));
 		out.close();
 		game = StartApp.startGame(file);
-		return run();
-	}
-
-	/** Calls a Lua global function with string arguments, then runs until quiet. */
-	protected String call(String function, String... args) throws Exception {
-		lua.getGlobal(function);
-		for (String arg : args) {
-			lua.pushString(arg);
-		}
-		lua.call(args.length, 0);
 		return run();
 	}
 
