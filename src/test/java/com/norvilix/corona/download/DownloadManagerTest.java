@@ -195,11 +195,18 @@ public class DownloadManagerTest extends GameTestBase {
 	}
 
 	@Test
-	public void aMissingFileEndsInANetworkErrorAfterItsRetries() throws Exception {
-		String out = start(WAIT + "downloadManager.download(1005, '" + url("missing.zip") + "')\nwaitFor(1005, print)");
+	public void aMissingFileEndsInANetworkErrorThatResumeRetriesOrSkips() throws Exception {
+		serve("1002.zip");
+		String out = start(WAIT + "downloadManager.download(1005, '" + url("missing.zip") + "')\n"
+				+ "downloadManager.download(1002, '" + url("1002.zip") + "')\n"
+				+ "waitFor(1005, function(p) print(p) downloadManager.ackerror() downloadManager.resume(true)\n"
+				+ "  waitFor(1005, function() downloadManager.ackerror() downloadManager.resume(false)\n"
+				+ "    waitFor(1002, function() print(downloadManager.getStatus()) end) end) end)");
 		assertTrue(out, out.contains("{\"productId\":1005,\"status\":3,\"percent\":0,\"errCode\":99,"));
-		// the first try and three retries
-		assertEquals(4, Collections.frequency(logged("DownloadManager"), "[DownloadObject][run] Download start productId=>1005"));
+		String status = out.substring(out.lastIndexOf("{\"list\""));
+		assertTrue(status, status.startsWith("{\"list\":[" + success(1002)) && !status.contains("1005"));
+		// the first try, three retries, and the try that resume(true) makes
+		assertEquals(5, Collections.frequency(logged("DownloadManager"), "[DownloadObject][run] Download start productId=>1005"));
 	}
 
 	@Test
