@@ -35,6 +35,7 @@ public class AngelPlayerManager {
 		request.put(KEY_DEVICE_ID, deviceId);
 		request.put(KEY_ASSET_URI, path);
 		int result = client.acquireRights(request);
+		client.release();
 		Log.info(TAG, "acquireRights " + path + " : " + result);
 		listener.onSetLisenerDrmAcquireRights(result == DrmManagerClient.ERROR_NONE);
 	}
@@ -48,6 +49,7 @@ public class AngelPlayerManager {
 		client.setOnEventListener(new DrmManagerClient.OnEventListener() {
 			public void onEvent(DrmManagerClient client, DrmEvent event) {
 				if (event.getType() == DrmEvent.TYPE_DRM_INFO_PROCESSED) {
+					client.release();
 					listener.onSetLisenerDrmAcquireRights(true);
 				}
 			}
@@ -55,6 +57,7 @@ public class AngelPlayerManager {
 		client.setOnErrorListener(new DrmManagerClient.OnErrorListener() {
 			public void onError(DrmManagerClient client, DrmErrorEvent event) {
 				Log.info(TAG, "processDrmInfo error : " + event.getType());
+				client.release();
 				listener.onSetLisenerDrmAcquireRights(false);
 			}
 		});
@@ -62,6 +65,7 @@ public class AngelPlayerManager {
 		info.put(KEY_DEVICE_ID, deviceId);
 		info.put(KEY_ASSET_URI, path);
 		if (client.processDrmInfo(info) != DrmManagerClient.ERROR_NONE) {
+			client.release();
 			listener.onSetLisenerDrmAcquireRights(false);
 		}
 	}
