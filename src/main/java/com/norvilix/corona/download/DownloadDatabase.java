@@ -57,15 +57,6 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 		db.update(DOWNLOAD, values, "_id = ?", new String[] { String.valueOf(productId) });
 	}
 
-	private void setStatus(Integer productId, Integer status) {
-		ContentValues values = new ContentValues();
-		values.put("_status", status);
-		if (status.equals(DownloadStatus.DOWNLOAD_SUCCESS)) {
-			values.put("_percent", 100);
-		}
-		update(productId, values);
-	}
-
 	public void started(Integer productId, String version) {
 		ContentValues values = new ContentValues();
 		values.put("_status", DownloadStatus.DOWNLOADING);
@@ -74,11 +65,16 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 	}
 
 	public void successed(Integer productId) {
-		setStatus(productId, DownloadStatus.DOWNLOAD_SUCCESS);
+		ContentValues values = new ContentValues();
+		values.put("_status", DownloadStatus.DOWNLOAD_SUCCESS);
+		values.put("_percent", 100);
+		update(productId, values);
 	}
 
 	public void erroroccured(Integer productId) {
-		setStatus(productId, DownloadStatus.NETWORK_ERROR);
+		ContentValues values = new ContentValues();
+		values.put("_status", DownloadStatus.NETWORK_ERROR);
+		update(productId, values);
 	}
 
 	public void successedAck(Integer productId) {
