@@ -2,8 +2,8 @@
  * Stand-in for the content server that the download manager posts to (it can't be had here): a
  * small HTTP server for the files of one folder. POST /tomo-svc/rest/mbook/content/product/{id}
  * answers the product look-up from the file named {id}.{ext} in that folder; GET /files/{name}
- * sends a file and honours Range. The hosts file stubs/hosts points the server's name at this
- * machine.
+ * sends a file and honours Range. Requests are answered concurrently. The hosts file stubs/hosts
+ * points the server's name at this machine.
  */
 package contentserver;
 
@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,6 +35,8 @@ public class ContentServer {
 
 	private final File folder;
 	private final HttpServer server;
+	/** Answers connections concurrently, as a real server does: a client may leave a body unread and ask again. */
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	public ContentServer(File folder) throws IOException {
 		this.folder = folder;
@@ -47,6 +51,7 @@ public class ContentServer {
 				sendFile(exchange);
 			}
 		});
+		server.setExecutor(executor);
 	}
 
 	public void start() {
@@ -55,6 +60,7 @@ public class ContentServer {
 
 	public void stop() {
 		server.stop(0);
+		executor.shutdownNow();
 	}
 
 	private File productFile(String productId) {

@@ -47,7 +47,11 @@ public class DownloadManagerTest extends GameTestBase {
 	}
 
 	private byte[] serve(String name) throws Exception {
-		byte[] data = new byte[150000 + new Random().nextInt(1000)];
+		return serve(name, 150000 + new Random().nextInt(1000));
+	}
+
+	private byte[] serve(String name, int length) throws Exception {
+		byte[] data = new byte[length];
 		new Random().nextBytes(data);
 		Files.write(new File(served, name).toPath(), data);
 		return data;
@@ -71,7 +75,8 @@ public class DownloadManagerTest extends GameTestBase {
 
 	@Test
 	public void downloadWithAUrlCompletes() throws Exception {
-		byte[] data = serve("1001.zip");
+		// several MB: the downloader leaves its first request's body unread while it asks again
+		byte[] data = serve("1001.zip", 16 * 1024 * 1024);
 		String out = start(WAIT + "downloadManager.download(1001, '" + url("1001.zip") + "')\nwaitFor(1001, print)");
 		assertTrue(out, out.contains(success(1001) + "\"errCode\":0,\"path\":\"1001\"}"));
 		assertArrayEquals(data, read("1001/1001.zip"));
