@@ -162,8 +162,8 @@ public class GCMService extends IntentService {
 	        final String bigPictureURL = intent.getStringExtra("pictureURL");
 	        String popup = intent.getStringExtra("popup");
 	        final String packagename = intent.getStringExtra("target");
-	        // Popup "Y" (any case) opens ShowGCMMessage; any other value posts a notification.
-	        if(popup.equalsIgnoreCase("Y"))
+	        // Popup "Y" (any case) opens ShowGCMMessage; any other value, or none, posts a notification.
+	        if("Y".equalsIgnoreCase(popup))
 	        {
 	            Log.info("GCMCheck", "Starting GCMService:NewIntent - "+index);
 
@@ -192,7 +192,7 @@ public class GCMService extends IntentService {
 	        {
 	                String imgurl_big = bigPictureURL;
 
-	            if(imgurl_big != null)  
+	            if(imgurl_big != null && !imgurl_big.startsWith("https://"))  
 	            {  
 	                // 이미지 주소값 설정  
 	                String support = "http://" ;  
@@ -237,7 +237,9 @@ public class GCMService extends IntentService {
 	        try {
 	            // The picture is fetched before the network check; an IOException falls back to
 	            // big-text style.
-	            remote_picture = BitmapFactory.decodeStream((InputStream)new URL(bigPictureURL).getContent());
+	            InputStream picture = (InputStream)new URL(bigPictureURL).getContent();
+	            remote_picture = BitmapFactory.decodeStream(picture);
+	            picture.close();
 	            if(checkNetworkState(getBaseContext())== NETWORK_DISCONNECTED)
 	            {
 	                // showNotify Big Text
@@ -260,9 +262,9 @@ public class GCMService extends IntentService {
 
 
 	    PendingIntent contentIntent;
-	        // "MAIN" reopens CoronaActivity. Otherwise the target is treated as a package name if
-	        // it contains "com.norvilix", and as a web link if not.
-	        if(type.equals("MAIN"))
+	        // "MAIN", or no target, reopens CoronaActivity. Otherwise the target is treated as a
+	        // package name if it contains "com.norvilix", and as a web link if not.
+	        if("MAIN".equals(type) || url == null)
 	        {
 	            // 앱 실행 activity intent
 	            contentIntent = PendingIntent.getActivity(this, 0,new Intent()
@@ -293,7 +295,8 @@ public class GCMService extends IntentService {
                 	Log.info("GCMCheck", "url link go!");
                 	String support = "http://" ; 
                 	String link = url.replace(support, "");
-                	link = support + link;
+                	if(!url.startsWith("https://"))
+                		link = support + link;
                 	
                     Intent packageappIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(link));
                     contentIntent = PendingIntent.getActivity(getBaseContext(), 0, packageappIntent, 0);

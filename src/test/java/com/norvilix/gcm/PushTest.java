@@ -115,5 +115,15 @@ public class PushTest extends GameTestBase {
 		assertNull(push("RECEIVE", "type", "MAIN", "msg", "Hidden", "popup", "Y"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(0, IconBadgeUtils.getBadgeCount(app));
+
+		// a push without popup, target or type still notifies; a secure address keeps its scheme
+		frontTasks("com.android.launcher.Launcher");
+		assertEquals(CoronaActivity.class.getName(), tap(push("RECEIVE", "type", "MAIN", "msg", "No popup")).getComponent().getClassName());
+		assertEquals(CoronaActivity.class.getName(), tap(push("RECEIVE", "type", "EVENT", "msg", "No target", "popup", "N")).getComponent().getClassName());
+		assertEquals("http://www.example.com/news", tap(push("RECEIVE", "msg", "No type", "popup", "N", "target", "www.example.com/news")).getDataString());
+		Notification secure = push("RECEIVE", "type", "EVENT", "msg", "Secure", "popup", "N",
+				"pictureURL", "https://localhost:1/picture.png", "target", "https://www.example.com/news");
+		assertEquals("https://www.example.com/news", tap(secure).getDataString());
+		assertTrue(logged("GCMCheck").contains("bigPictureURL : https://localhost:1/picture.png"));
 	}
 }
