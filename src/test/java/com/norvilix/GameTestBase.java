@@ -13,13 +13,21 @@ import android.content.pm.ResolveInfo;
 
 import com.ansca.corona.CoronaActivity;
 import com.norvilix.start.StartApp;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +98,25 @@ public abstract class GameTestBase {
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/**
+	 * A server on localhost that ignores Range and always answers 200 with the whole data: with its
+	 * length, or chunked, without one, for a path that starts with /chunked.
+	 */
+	protected static HttpServer plainServer(final byte[] data) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().startsWith("/chunked") ? 0 : data.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(data);
+				out.close();
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
 	}
 
 	/** Installs a package with a launcher activity. */

@@ -123,6 +123,8 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
      * Returns true only when an active network exists and is connected.
      */
     public boolean checkNetworkState(Context mCtx){
+		if(mCtx == null)
+			return false;
 		ConnectivityManager connManager = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mNetwork = connManager.getActiveNetworkInfo();
 		if(mNetwork != null && mNetwork.isConnected())
@@ -196,6 +198,7 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
             if(mbIsPreview) {
                 HttpURLConnection urlConnection2 = (HttpURLConnection) url.openConnection();
                 SizeOfFullLength = urlConnection2.getContentLength();
+                urlConnection2.disconnect();
                 
                 if(SizeOfFullLength < LOCALPLAY_SIZE) {
                 	bLocalPlay = true;
@@ -207,9 +210,10 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
                 MyLog.e(m_Context.get(),"getPreviewDownloadBytes / "+previewDownloadSize);
                 
                 // When the local file already covers the preview size, no request is made and the
-                // preview size is kept for onPostExecute.
+                // preview size is kept for onPostExecute. An unknown full length (-1) never counts
+                // as covered.
                 if(f.exists()) {
-                	if (downloadedFileSize >= previewDownloadSize  ) {
+                	if (SizeOfFullLength >= 0 && downloadedFileSize >= previewDownloadSize  ) {
                 		SizeOFPreview = previewDownloadSize;
                 		mErrorCode = 4; // preview already downloaded
                 		return 4;
@@ -226,14 +230,15 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
                     }
                 }
                 
-                // Asks only for the bytes still missing. For example, 1000 bytes on disk and a
-                // preview size of 5000 give "bytes=1000-5000".
-                urlConnection.setRequestProperty("Range", String.format("bytes=%s-%s","" + Long.toString(downloadedFileSize) ,""+Long.toString(previewDownloadSize)));
+                // Asks only for the bytes still missing; the end is inclusive. For example, 1000
+                // bytes on disk and a preview size of 5000 give "bytes=1000-4999".
+                urlConnection.setRequestProperty("Range", String.format("bytes=%s-%s","" + Long.toString(downloadedFileSize) ,""+Long.toString(previewDownloadSize - 1)));
             }else {
 	            if(f.exists()) {
 	            	
 	                HttpURLConnection urlConnection2 = (HttpURLConnection) url.openConnection();
 	                SizeOfFullLength = urlConnection2.getContentLength();
+	                urlConnection2.disconnect();
 	                
 	                if(SizeOfFullLength < LOCALPLAY_SIZE) {
 	                	bLocalPlay = true;
@@ -241,8 +246,8 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
 	                }
 	                
 	                // A local file at least as long as the reported full length counts as already
-	                // downloaded.
-	                if (downloadedFileSize >= SizeOfFullLength ) {
+	                // downloaded; an unknown length (-1) never does.
+	                if (SizeOfFullLength >= 0 && downloadedFileSize >= SizeOfFullLength ) {
 	                	SizeOfFullLength = SizeOfFullLength;
 	                    mErrorCode = 3; // file already downloaded
 	                    return 3;
@@ -273,6 +278,13 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
         		
         	}
 
+
+            // A server that ignores the Range answers 200 with the whole body, so the file starts
+            // again from its first byte.
+            if(downloadedFileSize > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                downloadedFileSize = 0;
+                output.setLength(0);
+            }
 
             // Appends after the bytes already on disk, so the new data lines up with the requested
             // Range start.

@@ -266,9 +266,13 @@ public class AudioManager {
                 recorder.prepare();
                 recorder.start();
             }
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            recorder.release();
+            isRecording = false;
             e.printStackTrace();
         } catch (IOException e) {
+            recorder.release();
+            isRecording = false;
             e.printStackTrace();
         }
     }
@@ -282,7 +286,12 @@ public class AudioManager {
     public static void endRecord() {
 
         if( isRecording ) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no audio was captured yet; the recorder is still released
+                e.printStackTrace();
+            }
             recorder.reset();
             recorder.release();
             isRecording = false;

@@ -21,6 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
 
 public class DownloadTaskTest extends GameTestBase {
@@ -28,6 +30,7 @@ public class DownloadTaskTest extends GameTestBase {
 	private File served;
 	private File saved;
 	private ContentServer server;
+	private String address = "http://api.content.example:7180/files/video.mp4";
 	private final List<String> calls = new ArrayList<String>();
 
 	/** Records each call, once per run of the same call. */
@@ -93,7 +96,7 @@ public class DownloadTaskTest extends GameTestBase {
 	/** Runs a task to its end; returns its calls. */
 	private List<String> download(boolean preview, int duration) throws Exception {
 		DownloadableItem item = new DownloadableItem();
-		item.m_strDownloadUrl = "http://api.content.example:7180/files/video.mp4";
+		item.m_strDownloadUrl = address;
 		item.m_strSaveDirectory = saved.getParent();
 		DownloadTask task = new DownloadTask(app, callback, preview, duration);
 		task.execute(item);
@@ -137,5 +140,25 @@ public class DownloadTaskTest extends GameTestBase {
 	public void reportsNoNetwork() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals(Arrays.asList("network error 2999"), download(false, 0));
+	}
+
+	@Test
+	public void startsAgainWhenTheServerIgnoresRangeOrSendsNoLength() throws Exception {
+		HttpServer plain = plainServer(data);
+		try {
+			address = "http://localhost:" + plain.getAddress().getPort() + "/whole/video.mp4";
+			place(200000);
+			assertEquals(Arrays.asList("start 300000 true", "percent", "percent from half", "buffered", "complete"),
+					download(false, 0));
+			assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+
+			calls.clear();
+			address = "http://localhost:" + plain.getAddress().getPort() + "/chunked/video.mp4";
+			place(1000);
+			assertEquals(Arrays.asList("start -1 true", "buffered", "complete"), download(false, 0));
+			assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+		} finally {
+			plain.stop(0);
+		}
 	}
 }
