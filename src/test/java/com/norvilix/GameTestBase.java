@@ -102,7 +102,8 @@ public abstract class GameTestBase {
 
 	/**
 	 * A server on localhost that ignores Range and always answers 200 with the whole data: with its
-	 * length, or chunked, without one, for a path that starts with /chunked.
+	 * length, or chunked, without one, for a path that starts with /chunked; for one that starts
+	 * with /stalled, the second half follows the first after two seconds.
 	 */
 	protected static HttpServer plainServer(final byte[] data) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -110,7 +111,17 @@ public abstract class GameTestBase {
 			public void handle(HttpExchange exchange) throws IOException {
 				exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().startsWith("/chunked") ? 0 : data.length);
 				OutputStream out = exchange.getResponseBody();
-				out.write(data);
+				if (exchange.getRequestURI().getPath().startsWith("/stalled")) {
+					out.write(data, 0, data.length / 2);
+					out.flush();
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException e) {
+					}
+					out.write(data, data.length / 2, data.length - data.length / 2);
+				} else {
+					out.write(data);
+				}
 				out.close();
 			}
 		});

@@ -22,7 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -46,7 +46,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	private DownloadDatabase mDownloadDatabase;
 
 	private Hashtable<Integer, DownloadObject> downloadObjects = new Hashtable<Integer, DownloadObject>();
-	private LinkedList<DownloadObject> rev_list = new LinkedList<DownloadObject>();
+	private ConcurrentLinkedDeque<DownloadObject> rev_list = new ConcurrentLinkedDeque<DownloadObject>();
 	public boolean isExit = false;
 	private String uuid;
 
@@ -70,7 +70,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 
 		DownloadObject downObj;
 
-		rev_list = new LinkedList<DownloadObject>();
+		rev_list = new ConcurrentLinkedDeque<DownloadObject>();
 		downloadObjects = new Hashtable<Integer, DownloadObject>();
 		downloadingObj = null;
 		manager_status = DownloadStatus.BEFORE_DOWNLOAD;
@@ -170,8 +170,8 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 			Log.warn(TAG, "ExternalCachedir is exsit => " + context.getExternalFilesDir(null).getPath());
 			CacheDir = context.getExternalFilesDir(null).getPath();
 		} else {
-			Log.warn(TAG, "ExternalCachedir is not exsit => " + context.getExternalFilesDir(null).getPath());
-			CacheDir = context.getExternalFilesDir(null).getPath();
+			Log.warn(TAG, "ExternalCachedir is not exsit => " + context.getFilesDir().getPath());
+			CacheDir = context.getFilesDir().getPath();
 		}
 
 		mDownloadDatabase = new DownloadDatabase(context, CacheDir);
@@ -209,7 +209,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 			mDownloadDatabase.successedAck(productId);
 
 			luaState.pushBoolean((obj != null) ? true : false);
-			return 0;
+			return 1;
 		}
 	}
 
@@ -227,7 +227,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 			}
 			manager_status = DownloadStatus.BEFORE_DOWNLOAD;
 			luaState.pushBoolean(true);
-			return 0;
+			return 1;
 		}
 	}
 
@@ -248,9 +248,10 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 			obj = downloadObjects.get(productId);
 			if (obj != null) {
 				downloadObjects.remove(productId);
-				if (obj.status.equals(DownloadStatus.DOWNLOADING))
+				if (obj.status.equals(DownloadStatus.DOWNLOADING)) {
 					obj.setCancel();
-				else if (!obj.status.equals(DownloadStatus.DOWNLOAD_SUCCESS))
+					startNextDownload();
+				} else if (!obj.status.equals(DownloadStatus.DOWNLOAD_SUCCESS))
 					rev_list.remove(obj);
 
 				// 파일삭제
@@ -490,7 +491,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 		try {
 			String base = new File(CacheDir, ".norvilix").getCanonicalPath();
 			String target = new File(fullPath).getCanonicalPath();
-			return target.equals(base) || target.startsWith(base + File.separator);
+			return target.startsWith(base + File.separator);
 		} catch (IOException e) {
 			return false;
 		}
@@ -796,6 +797,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 		String ver;
 
 		HttpDownloaderImpl downloader;
+		Looper looper;
 		boolean isNeedServer = true;
 		long percent = 0;
 		int retry_cnt = 1;
@@ -822,6 +824,8 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 					status = DownloadStatus.BEFORE_DOWNLOAD;
 					if (downloader != null)
 						downloader.downloadFileCancel();
+					if (looper != null)
+						looper.quit();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -860,6 +864,8 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 								HttpDownloader.DownloadFileCompleted event) {
 							Log.info(TAG, "[DownloadObject][run][onDownloadFileCompleted] event.statusCode => " + event.statusCode);
 
+							// this download's thread is done; a retry runs on a thread of its own
+							looper.quit();
 							isPrepare = false;
 							if (event.statusCode == 0) {
 								if(event.file.getAbsolutePath().contains(".wvm")) {
@@ -927,6 +933,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 					});
 
 			Looper.prepare();
+			looper = Looper.myLooper();
 
 			downloader.downloadFileAsync(url, path, null);
 			Looper.loop();

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -75,10 +76,11 @@ public class HttpDownloaderImpl implements HttpDownloader {
 	}
 
 	/**
-	 * Only stops the running task and raises isCancel. downloadFileAsync must have set task first.
+	 * Only stops the running task, if downloadFileAsync has made one yet, and raises isCancel.
 	 */
 	synchronized public void downloadFileCancel() throws IOException {
-		task.cancel(true);
+		if (task != null)
+			task.cancel(true);
 		isCancel = true;
 	}
 
@@ -106,7 +108,11 @@ public class HttpDownloaderImpl implements HttpDownloader {
 
 		// BasicResponseHandler returns the body as a string and throws an HttpResponseException,
 		// an IOException, for status 300 and up.
-		return client.execute(request, handler);
+		try {
+			return client.execute(request, handler);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	@Override
@@ -165,13 +171,12 @@ public class HttpDownloaderImpl implements HttpDownloader {
 	private class DownloadStringAsyncTask extends AsyncTask<String, Void, DownloadStringCompleted> {
 
 		/**
-		 * The list is held weakly. If it is collected before doInBackground runs, get() returns
-		 * null and the request goes out as a GET.
+		 * Held until doInBackground runs; null sends a GET.
 		 */
-		private WeakReference<ArrayList<NameValuePair>>	nameValuePairs;
+		private ArrayList<NameValuePair>	nameValuePairs;
 
 		DownloadStringAsyncTask(ArrayList<NameValuePair> nameValuePairs) {
-			this.nameValuePairs = new WeakReference<ArrayList<NameValuePair>>(nameValuePairs);
+			this.nameValuePairs = nameValuePairs;
 		}
 
 		@Override
@@ -182,7 +187,7 @@ public class HttpDownloaderImpl implements HttpDownloader {
 			try {
 				// The IOException travels in the event instead of being thrown, so the listener
 				// still fires.
-				event.text = downloadString(params[0], nameValuePairs.get());
+				event.text = downloadString(params[0], nameValuePairs);
 			} catch (IOException e) {
 				event.exception = e;
 			}
@@ -202,12 +207,12 @@ public class HttpDownloaderImpl implements HttpDownloader {
 	private class DownloadFileAsyncTask extends AsyncTask<String, Long, DownloadFileCompleted> {
 
 		/**
-		 * Same weak hold as the string task: a collected list turns the first request into a GET.
+		 * Held as the string task holds it: null sends the first request as a GET.
 		 */
-		private WeakReference<ArrayList<NameValuePair>>	nameValuePairs;
+		private ArrayList<NameValuePair>	nameValuePairs;
 
 		DownloadFileAsyncTask(ArrayList<NameValuePair> nameValuePairs) {
-			this.nameValuePairs = new WeakReference<ArrayList<NameValuePair>>(nameValuePairs);
+			this.nameValuePairs = nameValuePairs;
 		}
 
 		/**
@@ -215,7 +220,9 @@ public class HttpDownloaderImpl implements HttpDownloader {
 		 * when connecting or copying fails, and sets statusCode on failure.
 		 */
 		public File Download(String path, String myURL, long totalBytes) throws IOException {
-			File file = new File(path + myURL.substring(myURL.lastIndexOf(".")));
+			// The extension comes from the URL's last path segment, and is empty when that has no dot.
+			String name = myURL.substring(myURL.lastIndexOf("/") + 1);
+			File file = new File(path + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : ""));
 
 			Log.debug(TAG, "FILE PATH ===> " + file);
 
@@ -259,12 +266,13 @@ public class HttpDownloaderImpl implements HttpDownloader {
 				conn.connect();
 				int contentLength = conn.getContentLength();
 
-				// getContentLength returns -1 when the length is unknown. lenghtOfFile is then
-				// fileSize - 1, and the copy loop below is skipped.
+				// getContentLength returns -1 when the length is unknown (a chunked answer): the copy
+				// loop below then reads to the end of the body.
 				total = (long) contentLength;
 				lenghtOfFile = total + fileSize;
 			} catch (Exception e) {
 				statusCode = 99;
+				output.close();
 				return null;
 			}
 
@@ -272,13 +280,21 @@ public class HttpDownloaderImpl implements HttpDownloader {
 			if (fileSize == totalBytes) {
 				// 파일 다운로드가 완료된 경우
 				publishProgress(totalBytes, totalBytes);
-			} else if (fileSize < totalBytes) {
+				output.close();
+				((HttpURLConnection) conn).disconnect();
+			} else if (fileSize < totalBytes || totalBytes < 0) {
 				try {
+					// A server that ignores the Range answers 200 with the whole body, so the file
+					// starts again from its first byte.
+					if (fileSize > 0 && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+						fileSize = 0;
+						output.setLength(0);
+					}
 					input = conn.getInputStream();
 					byte data[] = new byte[1024 * 32];
 					long countAll = fileSize;
 					int count;
-					if (fileSize < lenghtOfFile) {
+					if (fileSize < lenghtOfFile || total < 0) {
 						try {
 							// A cancel is seen only after the next read returns, and that chunk is
 							// dropped unwritten.
@@ -304,6 +320,9 @@ public class HttpDownloaderImpl implements HttpDownloader {
 				} catch (Exception e) {
 					Log.error(TAG, "Exception Occured while Downloading", e);
 					statusCode = 99;
+					if (input != null)
+						input.close();
+					output.close();
 
 					return null;
 				}
@@ -323,6 +342,7 @@ public class HttpDownloaderImpl implements HttpDownloader {
 		protected DownloadFileCompleted doInBackground(String... params) {
 			DownloadFileCompleted event = new DownloadFileCompleted();
 			isCancel = false;
+			statusCode = 0;
 
 			try {
 				HttpClient client = new DefaultHttpClient();
@@ -332,21 +352,21 @@ public class HttpDownloaderImpl implements HttpDownloader {
 
 				HttpResponse response;
 
-				if (nameValuePairs.get() == null) {
+				if (nameValuePairs == null) {
 					HttpGet httpget = new HttpGet(params[0]);
 
 					response = client.execute(httpget);
 				} else {
 					HttpPost httpPost = new HttpPost(params[0]);
 
-					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs.get()));
+					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 					response = client.execute(httpPost);
 				}
 
 				HttpEntity entity = response.getEntity();
 				// Length of the full response to this first request. Only 0 is treated as failure
-				// here; -1 goes on to Download.
+				// here; -1 (unknown) goes on to Download, which then reads to the end of the body.
 				final long totalBytes = entity.getContentLength();
 
 				if (totalBytes != 0) {
@@ -357,6 +377,7 @@ public class HttpDownloaderImpl implements HttpDownloader {
 				} else {
 					statusCode = 99;
 				}
+				client.getConnectionManager().shutdown();
 			} catch (IOException e) {
 				event.exception = e;
 				e.printStackTrace();

@@ -12,9 +12,10 @@ public class GetContentDirPathFunction implements NamedJavaFunction {
 	public int invoke(LuaState lua) {
 		Log.info("GetContentDirPath","filesDir>>>>>");
 		// Both paths end in ".norvilix", the same subfolder HttpDownloaderImpl adds to its root.
-		// Either getter can return null when external storage is unavailable.
-		String filesDir = CoronaEnvironment.getCoronaActivity().getExternalFilesDir(null).getPath() + File.separator + ".norvilix";
-		String cacheDir = CoronaEnvironment.getCoronaActivity().getExternalCacheDir().getPath() +  File.separator + ".norvilix";
+		// Without external storage both are internal, as the download manager's root then is.
+		File externalCache = CoronaEnvironment.getCoronaActivity().getExternalCacheDir();
+		String filesDir = (externalCache != null ? CoronaEnvironment.getCoronaActivity().getExternalFilesDir(null) : CoronaEnvironment.getCoronaActivity().getFilesDir()).getPath() + File.separator + ".norvilix";
+		String cacheDir = (externalCache != null ? externalCache : CoronaEnvironment.getCoronaActivity().getCacheDir()).getPath() +  File.separator + ".norvilix";
 		
 		Log.info("GetContentDirPath","filesDir : " + filesDir);
 		Log.info("GetContentDirPath","cacheDir : " + cacheDir);

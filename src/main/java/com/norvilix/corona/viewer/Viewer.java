@@ -7,6 +7,8 @@ import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
 import com.norvilix.common.Log;
@@ -93,11 +95,12 @@ public class Viewer implements CoronaRuntimeListener {
 
 	/**
 	 * One-shot result handler for the player activity. It forwards the result to the Lua global
-	 * endedPlayContent.
+	 * endedPlayContent, on the runtime's thread through mDispatcher.
 	 */
 	private static class MyHandler implements CoronaActivity.OnActivityResultHandler {
 
 		public LuaState mLuaState = null;
+		public CoronaRuntimeTaskDispatcher mDispatcher = null;
 		public int mSingletId = -1;
 		public String mSingleEventType = null;
 		public boolean mIsParticipatedSingleEvent = false;
@@ -124,15 +127,20 @@ public class Viewer implements CoronaRuntimeListener {
 			Log.error("onActivityResult", "resultCode :" + resultCode);
 			Log.error("onActivityResult", "data(intent):" + response);
 
-			mLuaState.getGlobal("endedPlayContent");
-			mLuaState.pushInteger(mSingletId);
-			mLuaState.pushString(mSingleEventType);
-			mLuaState.pushBoolean(mIsParticipatedSingleEvent);
-			mLuaState.pushBoolean(mIsArraySingleId);
-			mLuaState.pushString(response);
-			// Five arguments in the order singleId, eventType, participated, isArray, response; no
-			// results are expected.
-			mLuaState.call(5, 0);
+			final String result = response;
+			mDispatcher.send(new CoronaRuntimeTask() {
+				public void executeUsing(CoronaRuntime runtime) {
+					mLuaState.getGlobal("endedPlayContent");
+					mLuaState.pushInteger(mSingletId);
+					mLuaState.pushString(mSingleEventType);
+					mLuaState.pushBoolean(mIsParticipatedSingleEvent);
+					mLuaState.pushBoolean(mIsArraySingleId);
+					mLuaState.pushString(result);
+					// Five arguments in the order singleId, eventType, participated, isArray, response; no
+					// results are expected.
+					mLuaState.call(5, 0);
+				}
+			});
 		}
 	}	
 
@@ -158,6 +166,8 @@ public class Viewer implements CoronaRuntimeListener {
 			final boolean isArray = L.checkBoolean(6);
 			
 			Log.info(TAG, "no Error Checking start Content");
+			// made here, on the runtime's thread, to hand the player's result back to it
+			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 
 			CoronaEnvironment.getCoronaActivity().getHandler().post(new Runnable(){
 				public void run() {
@@ -169,6 +179,7 @@ public class Viewer implements CoronaRuntimeListener {
 
 					MyHandler myHandler = new MyHandler();
 					myHandler.mLuaState = L;
+					myHandler.mDispatcher = dispatcher;
 					myHandler.mIsArraySingleId = isArray;
 					myHandler.mSingletId = singleId;
 					myHandler.mSingleEventType = singleEventType;

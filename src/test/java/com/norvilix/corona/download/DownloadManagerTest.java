@@ -11,13 +11,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
@@ -33,6 +37,7 @@ public class DownloadManagerTest extends GameTestBase {
 
 	private File served;
 	private ContentServer server;
+	private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
 	@Before
 	public void startServer() throws Exception {
@@ -67,6 +72,26 @@ public class DownloadManagerTest extends GameTestBase {
 
 	private byte[] read(String path) throws Exception {
 		return Files.readAllBytes(content(path).toPath());
+	}
+
+	/** How many threads this test started are still in a DownloadObject's run, given a second to end. */
+	private int downloadThreadsLeft() throws Exception {
+		int left = 0;
+		for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+			left = 0;
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (!threadsBefore.contains(thread.getKey()) && frame.getClassName().endsWith("$DownloadObject")
+							&& frame.getMethodName().equals("run")) {
+						left++;
+					}
+				}
+			}
+			if (left == 0) {
+				break;
+			}
+		}
+		return left;
 	}
 
 	private static String success(int productId) {
@@ -124,12 +149,31 @@ public class DownloadManagerTest extends GameTestBase {
 		serve("1001.zip");
 		File outside = new File(app.getExternalFilesDir(null), "outside.txt");
 		Files.write(outside.toPath(), "keep".getBytes("UTF-8"));
+		content("1003").mkdirs();
+		Files.write(content("1003/1003.zip").toPath(), "keep".getBytes("UTF-8"));
 		String out = start(WAIT + "downloadManager.download(1001, '" + url("1001.zip") + "')\n"
-				+ "waitFor(1001, function() downloadManager.delete(1001, '1001')\n"
+				+ "waitFor(1001, function() downloadManager.delete(1001, '') downloadManager.delete(1001, '1001')\n"
 				+ "  downloadManager.delete(77, '../outside.txt') print(downloadManager.getStatus()) end)");
 		assertTrue(out, out.contains("{\"list\":[],"));
 		assertFalse(content("1001").exists());
 		assertTrue(outside.exists());
+		assertTrue(content("1003/1003.zip").exists());
+	}
+
+	@Test
+	public void deletingTheRunningDownloadStartsTheNext() throws Exception {
+		serve("1002.zip");
+		HttpServer stalled = plainServer(new byte[300000]);
+		String out = start(WAIT + "downloadManager.download(1001, 'http://localhost:" + stalled.getAddress().getPort() + "/stalled/1001.zip')\n"
+				+ "downloadManager.download(1002, '" + url("1002.zip") + "')\n"
+				+ "local function whenRunning()\n"
+				+ "  if downloadManager.getStatus():find('\"productId\":1001,\"status\":1,\"percent\":[1-9]') then\n"
+				+ "    downloadManager.delete(1001, '1001') waitFor(1002, print)\n"
+				+ "  else timer.performWithDelay(20, whenRunning) end\n"
+				+ "end\n"
+				+ "whenRunning()");
+		stalled.stop(0);
+		assertTrue(out, out.contains(success(1002)));
 	}
 
 	@Test
@@ -212,6 +256,8 @@ public class DownloadManagerTest extends GameTestBase {
 		assertTrue(status, status.startsWith("{\"list\":[" + success(1002)) && !status.contains("1005"));
 		// the first try, three retries, and the try that resume(true) makes
 		assertEquals(5, Collections.frequency(logged("DownloadManager"), "[DownloadObject][run] Download start productId=>1005"));
+		// and each of their threads ended
+		assertEquals(0, downloadThreadsLeft());
 	}
 
 	@Test
