@@ -122,12 +122,12 @@ public class GCMService extends IntentService {
 	        // get(0)).
 	        List< ActivityManager.RunningTaskInfo > taskInfo = activityManager.getRunningTasks(100);
 
-	        ActivityManager.RunningTaskInfo minfo= (ActivityManager.RunningTaskInfo)taskInfo.get(0);
+	        ActivityManager.RunningTaskInfo minfo= taskInfo.get(0);
 	        String temp;
 	        for(int i=0;i<taskInfo.size();i++)
 	        {
-	            minfo= (ActivityManager.RunningTaskInfo)taskInfo.get(i);
-	            temp =minfo.topActivity.getClassName().toString();
+	            minfo= taskInfo.get(i);
+	            temp =minfo.topActivity.getClassName();
 
 	            if(temp.equals("com.ansca.corona.CoronaActivity"))
 	            {
@@ -326,8 +326,7 @@ public class GCMService extends IntentService {
 	    {
 	        Log.info("GCMCheck", "Style : "+Style);
 	        NotificationCompat.BigTextStyle notiStyle_bigtext = new NotificationCompat.BigTextStyle();
-	        CharSequence bigText = msg;
-	        notiStyle_bigtext.bigText(bigText);
+	        notiStyle_bigtext.bigText(msg);
 	        notiStyle_bigtext.setBigContentTitle(this.getResources().getString(R.string.app_name));
 	        mBuilder = 
 	                new NotificationCompat.Builder(this)

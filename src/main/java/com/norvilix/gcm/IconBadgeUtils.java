@@ -74,8 +74,7 @@ public class IconBadgeUtils {
 	    for (ResolveInfo resolveInfo : resolveInfos) {
 	        String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
 	        if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-	            String className = resolveInfo.activityInfo.name;
-	            return className;
+	            return resolveInfo.activityInfo.name;
 	        }
 	    }
 	    return null;

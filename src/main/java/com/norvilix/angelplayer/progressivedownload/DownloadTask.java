@@ -232,7 +232,7 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
                 
                 // Asks only for the bytes still missing; the end is inclusive. For example, 1000
                 // bytes on disk and a preview size of 5000 give "bytes=1000-4999".
-                urlConnection.setRequestProperty("Range", String.format("bytes=%s-%s","" + Long.toString(downloadedFileSize) ,""+Long.toString(previewDownloadSize - 1)));
+                urlConnection.setRequestProperty("Range", String.format("bytes=%s-%s", downloadedFileSize, previewDownloadSize - 1));
             }else {
 	            if(f.exists()) {
 	            	
@@ -248,7 +248,6 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
 	                // A local file at least as long as the reported full length counts as already
 	                // downloaded; an unknown length (-1) never does.
 	                if (SizeOfFullLength >= 0 && downloadedFileSize >= SizeOfFullLength ) {
-	                	SizeOfFullLength = SizeOfFullLength;
 	                    mErrorCode = 3; // file already downloaded
 	                    return 3;
 	                }else {
@@ -261,7 +260,7 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
 	                    	m_DownloadCallback.onDownloadStart(mDownloadableItem, SizeOfFullLength, bLocalPlay);
 	                    }
 	                }
-	                urlConnection.setRequestProperty("Range", String.format("bytes=%s-%s","" + Long.toString(downloadedFileSize) ,""+Long.toString(SizeOfFullLength)));
+	                urlConnection.setRequestProperty("Range", String.format("bytes=%s-%s", downloadedFileSize, SizeOfFullLength));
 	            }else {
 	            	m_DownloadCallback.onDownloadStart(mDownloadableItem, SizeOfFullLength, bLocalPlay);
 	            }
@@ -271,7 +270,7 @@ public class DownloadTask extends AsyncTask<DownloadableItem, Integer, Integer> 
             
             // Once a Range is set, this length is the size of the requested range, so the storage
             // check covers only the remaining part.
-            if(!FileIOUtil.isAvailableUseSDcard( (long)urlConnection.getContentLength())) {
+            if(!FileIOUtil.isAvailableUseSDcard( urlConnection.getContentLength())) {
                 urlConnection.disconnect();
                 mErrorCode = 5; // not enough storage
                 return 5;

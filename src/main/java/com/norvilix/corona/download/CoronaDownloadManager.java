@@ -164,7 +164,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	@Override
 	public void onStarted(CoronaRuntime coronaRuntime) {
 		context = CoronaEnvironment.getCoronaActivity();
-		uuid = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		if (context.getExternalCacheDir() != null) {
 			Log.warn(TAG, "ExternalCachedir is exsit => " + context.getExternalFilesDir(null).getPath());
@@ -208,7 +208,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 			DownloadObject obj = downloadObjects.remove(productId);
 			mDownloadDatabase.successedAck(productId);
 
-			luaState.pushBoolean((obj != null) ? true : false);
+			luaState.pushBoolean(obj != null);
 			return 1;
 		}
 	}

@@ -258,17 +258,16 @@ public class HttpDownloaderImpl implements HttpDownloader {
 				conn = url.openConnection();
 
 				// Resume downloading file
-				conn.setRequestProperty("Range", "bytes=" + Long.toString(fileSize) + "-" + Long.toString(totalBytes));
+				conn.setRequestProperty("Range", "bytes=" + fileSize + "-" + totalBytes);
 
 				conn.setConnectTimeout(6000);
 				conn.setReadTimeout(3000);
 
 				conn.connect();
-				int contentLength = conn.getContentLength();
 
 				// getContentLength returns -1 when the length is unknown (a chunked answer): the copy
 				// loop below then reads to the end of the body.
-				total = (long) contentLength;
+				total = conn.getContentLength();
 				lenghtOfFile = total + fileSize;
 			} catch (Exception e) {
 				statusCode = 99;

@@ -1,6 +1,5 @@
 package com.norvilix.corona.util;
 
-import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
@@ -10,8 +9,7 @@ public class ClearBadgeFunction implements NamedJavaFunction {
 	@Override
 	public int invoke(LuaState lua) {
 		// Resets the icon badge on the running Corona activity. No Lua argument is read.
-		CoronaActivity CoronaActivity = CoronaEnvironment.getCoronaActivity();
-		IconBadgeUtils.resetBadge(CoronaActivity);
+		IconBadgeUtils.resetBadge(CoronaEnvironment.getCoronaActivity());
 		return 1;
 	}
 	@Override

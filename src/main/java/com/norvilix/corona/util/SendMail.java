@@ -90,12 +90,9 @@ public class SendMail implements CoronaRuntimeListener {
 	 */
 	public void sendMail(String path, String modelName, Context context){
 		
-		String PackageName = CoronaEnvironment.getApplicationContext().getPackageName();
-		
-
 		// The body is path followed by a new line and the package name, e.g. "log.txt\nPackageName
 		// : com.x".
-		PackageName = "\nPackageName : " + context.getApplicationContext().getPackageName();
+		String PackageName = "\nPackageName : " + context.getApplicationContext().getPackageName();
 		try {
 			 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 	         emailIntent.setType("plain/text");

@@ -74,13 +74,11 @@ public class Viewer implements CoronaRuntimeListener {
 		if (isFromPlayer){
 
 			isFromPlayer = false;
-			LuaState L = runtime.getLuaState();
 			Log.info(TAG,"From Java -------------------------------------------------===========");
 		} 
 		else 
 		{
 			Log.info(TAG,"From Java False -------------------------------------------------===========");
-			LuaState L = runtime.getLuaState();
 		}
 	}
 

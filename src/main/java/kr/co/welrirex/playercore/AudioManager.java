@@ -121,9 +121,8 @@ public class AudioManager {
     public static void playAudio(final int id, String strAudio, final boolean repeat, float startTime, boolean isRecordFile) {
         try {
             if(mAudioObjectList.containsKey(id)){
-                AudioObject audioObject = mAudioObjectList.get(id);
                 stopAudio(id);
-                mAudioObjectList.remove(new Integer(id));
+                mAudioObjectList.remove(id);
             }
 
             MAudioMediaPlayer audioPlayer = new MAudioMediaPlayer();
@@ -149,7 +148,7 @@ public class AudioManager {
                             MAudioMediaPlayer audioPlayer = (MAudioMediaPlayer)mp;
                             CoreLib.notifyAudioStopped(audioPlayer.getId());
                             audioPlayer.release();
-                            mAudioObjectList.remove(new Integer(audioPlayer.getId()));
+                            mAudioObjectList.remove(audioPlayer.getId());
                         }
                     }
                 }
@@ -342,7 +341,7 @@ public class AudioManager {
     public static void deleteAudio(int id) {
 
         if(mAudioObjectList.containsKey(id)){
-            mAudioObjectList.remove(new Integer(id));
+            mAudioObjectList.remove(id);
         }
     }
     
