@@ -182,10 +182,10 @@ public class AudioManager {
     }
 
     public static void stopAudio(int id) {
-        Collection<AudioObject> c3 = mAudioObjectList.values();
-        Iterator<AudioObject> iterator3 = c3.iterator();
-        while (iterator3.hasNext()) {
-            AudioObject audioObject = iterator3.next();
+        Collection<AudioObject> c = mAudioObjectList.values();
+        Iterator<AudioObject> objectListIterator = c.iterator();
+        while (objectListIterator.hasNext()) {
+            AudioObject audioObject = objectListIterator.next();
 
             if(audioObject.id == id){
                 audioObject.player.release();
@@ -197,10 +197,10 @@ public class AudioManager {
     }
 
     public static void pauseAudio(int id) {
-        Collection<AudioObject> c3 = mAudioObjectList.values();
-        Iterator<AudioObject> iterator3 = c3.iterator();
-        while (iterator3.hasNext()) {
-            AudioObject audioObject = iterator3.next();
+        Collection<AudioObject> c = mAudioObjectList.values();
+        Iterator<AudioObject> objectListIterator = c.iterator();
+        while (objectListIterator.hasNext()) {
+            AudioObject audioObject = objectListIterator.next();
 
             if(audioObject.id == id){
                 if(audioObject.player.isPlaying()){
@@ -213,10 +213,10 @@ public class AudioManager {
     }
 
     public static void resumeAudio(int id) {
-        Collection<AudioObject> c3 = mAudioObjectList.values();
-        Iterator<AudioObject> iterator3 = c3.iterator();
-        while (iterator3.hasNext()) {
-            AudioObject audioObject = iterator3.next();
+        Collection<AudioObject> c = mAudioObjectList.values();
+        Iterator<AudioObject> objectListIterator = c.iterator();
+        while (objectListIterator.hasNext()) {
+            AudioObject audioObject = objectListIterator.next();
 
             if(audioObject.id == id){
                 audioObject.player.start();
@@ -238,10 +238,10 @@ public class AudioManager {
                 }
             }
 
-            Collection<AudioObject> c3 = mAudioObjectList.values();
-            Iterator<AudioObject> iterator3 = c3.iterator();
-            while (iterator3.hasNext()) {
-                AudioObject audioObject = iterator3.next();
+            Collection<AudioObject> c = mAudioObjectList.values();
+            Iterator<AudioObject> objectListIterator = c.iterator();
+            while (objectListIterator.hasNext()) {
+                AudioObject audioObject = objectListIterator.next();
 
                 audioObject.isPlaying = audioObject.player.isPlaying();
                 if(audioObject.player.isPlaying())
@@ -313,10 +313,10 @@ public class AudioManager {
                 }
             }
 
-            Collection<AudioObject> c3 = mAudioObjectList.values();
-            Iterator<AudioObject> iterator3 = c3.iterator();
-            while (iterator3.hasNext()) {
-                AudioObject audioObject = iterator3.next();
+            Collection<AudioObject> c = mAudioObjectList.values();
+            Iterator<AudioObject> objectListIterator = c.iterator();
+            while (objectListIterator.hasNext()) {
+                AudioObject audioObject = objectListIterator.next();
 
                 if(audioObject.isPlaying)
                     audioObject.player.start();
